@@ -1,0 +1,52 @@
+package com.af.v4.system.common.excel.template;
+
+import com.af.v4.system.common.excel.constant.ExcelConstant;
+
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.IndexedColors;
+
+/**
+ * 电子表格，蓝色主题
+ */
+public class ExcelTemplate_Blue extends ExcelConstant {
+
+    //表格首行设置
+    public final Short EXCEL_HEAD_FONT_COLOR = IndexedColors.WHITE.getIndex();//字体颜色
+    public final Short EXCEL_HEAD_FULL_COLOR = IndexedColors.SKY_BLUE.getIndex();//单元格填充颜色
+    public final String EXCEL_HEAD_FONT_NAME = "微软雅黑";//字体名称
+    /**
+     * The int literal 11 is narrowed to short and boxed, which works only because it is a constant
+     * in short range.
+     */
+    public final Short EXCEL_HEAD_FONT_SIZE = 11;//字号
+    public final HorizontalAlignment EXCEL_HEAD_ALIGN = HorizontalAlignment.CENTER;//水平方向对齐方式
+
+    //表格内容设置
+    public final Short EXCEL_CONTENT_FONT_COLOR = IndexedColors.BLACK.getIndex();//字体颜色
+    public final String EXCEL_CONTENT_FONT_NAME = "微软雅黑";//字体名称
+    public final Short EXCEL_CONTENT_FONT_SIZE = 11;//字号
+    public final HorizontalAlignment EXCEL_CONTENT_ALIGN = HorizontalAlignment.CENTER;//水平方向对齐方式
+    /**
+     * Content cells get the same sky-blue fill as the header row in this theme. Every other theme
+     * also uses sky blue for content, whatever its header colour.
+     */
+    public final Short EXCEL_CONTENT_FULL_COLOR = IndexedColors.SKY_BLUE.getIndex();//单元格填充颜色
+
+    /**
+     * These public fields hide the inherited fields of the same names. Code that reads through an
+     * ExcelConstant reference sees only the inherited copies, so each value must be copied up
+     * here. A field added above without a matching assignment has no effect there.
+     */
+    public ExcelTemplate_Blue() {
+        super.EXCEL_HEAD_FONT_COLOR = EXCEL_HEAD_FONT_COLOR;
+        super.EXCEL_HEAD_FULL_COLOR = EXCEL_HEAD_FULL_COLOR;
+        super.EXCEL_HEAD_FONT_NAME = EXCEL_HEAD_FONT_NAME;
+        super.EXCEL_HEAD_FONT_SIZE = EXCEL_HEAD_FONT_SIZE;
+        super.EXCEL_HEAD_ALIGN = EXCEL_HEAD_ALIGN;
+        super.EXCEL_CONTENT_FONT_COLOR = EXCEL_CONTENT_FONT_COLOR;
+        super.EXCEL_CONTENT_FONT_NAME = EXCEL_CONTENT_FONT_NAME;
+        super.EXCEL_CONTENT_FONT_SIZE = EXCEL_CONTENT_FONT_SIZE;
+        super.EXCEL_CONTENT_ALIGN = EXCEL_CONTENT_ALIGN;
+        super.EXCEL_CONTENT_FULL_COLOR = EXCEL_CONTENT_FULL_COLOR;
+    }
+}
