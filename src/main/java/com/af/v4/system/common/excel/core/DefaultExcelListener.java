@@ -115,7 +115,6 @@ public final class DefaultExcelListener<T> extends AnalysisEventListener<T> impl
         // With validation on, a row with more cells than mapped columns fails, which avoids
         // looking up a header that has no mapping.
         if (isValidate && (map.size() > this.columMap.size())) {
-            this.excelResult.getErrorList().add("表格内容数据长度超出表头长度!");
             throw new ExcelCommonException("表格内容数据长度超出表头长度!");
         }
         Map<String, Object> dataMap = new HashMap<>(map.size());
