@@ -10,12 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +34,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,10 +94,10 @@ class ExcelServiceTest {
     void exportWritesConvertedCellsInGreyTheme() throws IOException {
         MockHttpServletResponse response = new MockHttpServletResponse();
         List<Object> rows = List.of(row("1234567890123456", 123456789012345L, LocalDateTime.of(2024, 5, 6, 7, 8, 9)), row("42", 42L, null));
-        ExcelService.exportExcel(rows, new JSONArray(List.of("编号", "数量", "时间")), "导出", response);
+        ExcelService.exportExcel(rows, new JSONArray(List.of("编号", "数量", "时间")), "导出 1", response);
 
-        String disposition = URLDecoder.decode(response.getHeader("Content-Disposition"), StandardCharsets.UTF_8);
-        assertTrue(disposition.matches("attachment;filename=导出_[0-9a-f]{32}\\.xls"), disposition);
+        String disposition = response.getHeader("Content-Disposition");
+        assertTrue(disposition.matches("attachment;filename=%E5%AF%BC%E5%87%BA%201_[0-9a-f]{32}\\.xls"), disposition);
         try (Workbook wb = read(response)) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(IndexedColors.GREY_25_PERCENT.getIndex(), sheet.getRow(0).getCell(0).getCellStyle().getFillForegroundColor());
