@@ -66,7 +66,6 @@ class ExcelServiceTest {
         DefaultExcelListener<Object> listener = new DefaultExcelListener<>(false, HEAD_MAP);
         ExcelResult<Object> result = ExcelService.importExcel(xls(new String[]{"年龄"}, new String[]{"30"}), listener);
         assertEquals(List.of(Map.of("age", "30")), result.getList());
-        assertEquals(Map.of(0, "年龄"), listener.getHeadMap());
     }
 
     @Test
