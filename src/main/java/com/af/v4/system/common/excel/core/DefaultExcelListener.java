@@ -76,7 +76,7 @@ public final class DefaultExcelListener<T> extends AnalysisEventListener<T> impl
      */
     @Override
     public void onException(Exception exception, AnalysisContext context) {
-        String errMsg = null;
+        String errMsg = exception.toString();
         if (exception instanceof ExcelDataConvertException) {
             ExcelDataConvertException excelDataConvertException = (ExcelDataConvertException) exception;
             //获取出错行
@@ -90,7 +90,7 @@ public final class DefaultExcelListener<T> extends AnalysisEventListener<T> impl
         }
 
         // A common exception thrown by this listener replaces the message built above; any other
-        // exception type leaves errMsg null and a null entry is added to the error list.
+        // exception type is recorded by its own text and kept as the cause.
         if (exception instanceof ExcelCommonException) {
             ExcelCommonException excelCommonException = (ExcelCommonException) exception;
             errMsg = excelCommonException.getMessage();
@@ -98,7 +98,7 @@ public final class DefaultExcelListener<T> extends AnalysisEventListener<T> impl
         excelResult.getErrorList().add(errMsg);
         // Rethrowing stops the whole read, so parsing ends at the first error and the error list
         // holds at most one entry from here.
-        throw new ExcelAnalysisException(errMsg);
+        throw new ExcelAnalysisException(errMsg, exception);
     }
 
     /**
@@ -112,9 +112,9 @@ public final class DefaultExcelListener<T> extends AnalysisEventListener<T> impl
         // Assumes the sheet is read without a head class, so each row arrives as column index to
         // cell value.
         Map<Integer, Object> map = (Map) data;
-        // With validation on, a row with more cells than mapped columns fails, which avoids
-        // looking up a header that has no mapping.
-        if (isValidate && (map.size() > this.columMap.size())) {
+        // With validation on, a row with more cells than header cells fails, which avoids
+        // looking up a column that has no header.
+        if (isValidate && (map.size() > this.headMap.size())) {
             throw new ExcelCommonException("表格内容数据长度超出表头长度!");
         }
         Map<String, Object> dataMap = new HashMap<>(map.size());
