@@ -30,6 +30,7 @@ import com.alibaba.excel.write.style.row.SimpleRowHeightStyleStrategy;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,10 +55,10 @@ import org.springframework.stereotype.Service;
 public class ExcelService {
 
     /**
-     * Shared static state set by getExcelType and read right after it; concurrent exports of
-     * different types can see each other's value.
+     * Set by getExcelType and read right after it, per thread, so concurrent exports of
+     * different types keep their own value.
      */
-    private static int pageMaxSize;
+    private static final ThreadLocal<Integer> pageMaxSize = new ThreadLocal<>();
 
     private final ResourceConfig resourceConfig;
 
@@ -75,10 +76,10 @@ public class ExcelService {
         // a small margin; anything larger switches to XLSX, whose limit is 1048576 rows.
         if ((dataSize < 65530) && (headSize < 256)) {
             type = "XLS";
-            pageMaxSize = 65530;
+            pageMaxSize.set(65530);
         } else {
             type = "XLSX";
-            pageMaxSize = 1048570;
+            pageMaxSize.set(1048570);
         }
         return type;
     }
@@ -92,15 +93,15 @@ public class ExcelService {
         int sheetCount;
         // Ceiling division: 70000 rows with 65530 per sheet gives 2 sheets, the second holding
         // 4470 rows.
-        if ((dataSize % pageMaxSize) == 0) {
-            sheetCount = dataSize / pageMaxSize;
+        if ((dataSize % pageMaxSize.get()) == 0) {
+            sheetCount = dataSize / pageMaxSize.get();
         } else {
-            sheetCount = (dataSize / pageMaxSize) + 1;
+            sheetCount = (dataSize / pageMaxSize.get()) + 1;
         }
         //分sheet读写
         try {
             for (int pageNo = 0; pageNo < sheetCount; pageNo++) {
-                int end = (pageNo + 1) * pageMaxSize;
+                int end = (pageNo + 1) * pageMaxSize.get();
                 if (end > dataSize) {
                     end = dataSize;
                 }
@@ -133,8 +134,8 @@ public class ExcelService {
     private static void resetResponse(String sheetName, String type, HttpServletResponse response) {
         String filename = encodingFilename(sheetName, type);
         FileUtil.setAttachmentResponseHeader(response, filename);
-        // The content type is always the XLSX one, even when the file is XLS.
-        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
+        // The content type follows the file type.
+        response.setContentType(type.equals("XLS") ? "application/vnd.ms-excel;charset=UTF-8" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
     }
 
     /**
@@ -321,7 +322,7 @@ public class ExcelService {
             int dataSize = dataList.size();
             // Paging is only reached for XLSX with more than 1048570 rows, because any larger
             // dataSize or header width already selects XLSX.
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 //创建 excelWriter
                 ExcelWriter excelWriter = write(type, os, constants, hasStyle, style, hasAppoint, appointCell).build();
                 branchSheet(sheetName, excelWriter, head, data, null);
@@ -358,10 +359,10 @@ public class ExcelService {
             ServletOutputStream os = response.getOutputStream();
             ClassPathResource templateResource = new ClassPathResource(templatePath);
             // Null constants are fine because hasStyle is false, so exportStyle is never reached.
-            ExcelWriter writer = write(type, os, null, false, null, false, null).withTemplate(templateResource.getStream()).build();
+            ExcelWriter writer = write(type, os, null, false, null, false, null).withTemplate(new ByteArrayInputStream(templateResource.readBytes())).build();
             //获取填真实数据的长度
             int dataSize = data.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 //分sheet导出
                 branchSheet(fileName, writer, null, null, data);
             } else {
@@ -443,13 +444,12 @@ public class ExcelService {
     private String exportExcelToServer(List<Object> dataList, JSONArray headList, List<String> fields, String sheetName, List<Object> style, boolean hasStyle, ExcelConstant constant, boolean hasAppoint, List<Object> appointCell) {
         try {
             String type = getExcelType(dataList.size(), headList.length());
-            // sheetName already carries a random suffix and extension here, and becomes both the
-            // file name and the base of the sheet name.
-            sheetName = encodingFilename(sheetName, type);
+            // The file name gets a random suffix and extension; the sheet keeps the given name.
+            String encodedName = encodingFilename(sheetName, type);
             String filePath = getFilePath();
             // Never null here, because encodingFilename always returns a name, so the UUID
             // fallback is not used on this path.
-            String fileName = getFileName(sheetName);
+            String fileName = getFileName(encodedName);
             List<List<String>> head = assembleHead(headList);
             List<List<Object>> data = (fields == null) ? assembleData(dataList) : assembleData(dataList, fields);
             int dataSize = dataList.size();
@@ -462,7 +462,7 @@ public class ExcelService {
             }
             // The output is written into the export directory under the generated name.
             try (FileOutputStream fos = new FileOutputStream(target.toFile())) {
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     //创建 excelWriter
                     ExcelWriter excelWriter = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell).build();
                     branchSheet(sheetName, excelWriter, head, data, null);

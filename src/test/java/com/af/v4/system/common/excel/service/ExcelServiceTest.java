@@ -13,10 +13,13 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import jakarta.servlet.ServletOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -75,7 +78,7 @@ class ExcelServiceTest {
         assertEquals("表头数据无法匹配", assertThrows(ExcelAnalysisException.class, () -> ExcelService.importExcel(unknownHeader, header)).getMessage());
         assertEquals(List.of("表头数据无法匹配"), header.getExcelResult().getErrorList());
 
-        DefaultExcelListener<Object> length = new DefaultExcelListener<>(true, Map.of("姓名", "name"));
+        DefaultExcelListener<Object> length = new DefaultExcelListener<>(true, HEAD_MAP);
         InputStream longRow = xls(new String[]{"姓名"}, new String[]{"张三", "多余"});
         assertEquals("表格内容数据长度超出表头长度!", assertThrows(ExcelAnalysisException.class, () -> ExcelService.importExcel(longRow, length)).getMessage());
         assertEquals("读取失败，共1条错误：表格内容数据长度超出表头长度!", length.getExcelResult().getAnalysis());
@@ -164,6 +167,34 @@ class ExcelServiceTest {
             assertEquals(25d, sheet.getRow(2).getCell(1).getNumericCellValue());
         }
         assertEquals("数据为空", assertThrows(IllegalArgumentException.class, () -> ExcelService.exportTemplate(List.of(), "名单", "template/users.xls", new MockHttpServletResponse())).getMessage());
+    }
+
+    @Test
+    void templatePagesAtTheXlsLimitWhileAnXlsxExportRunsAlongside() throws IOException {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 65536; i++) {
+            rows.add(Map.of("name", "n" + i, "age", i));
+        }
+        MockHttpServletResponse response = new MockHttpServletResponse() {
+            @Override
+            public ServletOutputStream getOutputStream() {
+                // A wide (XLSX) download on another thread runs after the template chose its type.
+                Thread other = new Thread(() -> ExcelService.exportExcel(List.of(row(new Object[256])), new JSONArray(new Object[256]), "宽", new MockHttpServletResponse()));
+                other.start();
+                try {
+                    other.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getOutputStream();
+            }
+        };
+        ExcelService.exportTemplate(rows, "名单", "template/users.xls", response);
+        try (Workbook wb = read(response)) {
+            assertEquals("n65529", wb.getSheetAt(0).getRow(65530).getCell(0).getStringCellValue());
+            assertEquals(65530, wb.getSheetAt(0).getLastRowNum());
+            assertEquals("n65535", wb.getSheetAt(1).getRow(6).getCell(0).getStringCellValue());
+        }
     }
 
     // ---------- files under the root folder ----------
