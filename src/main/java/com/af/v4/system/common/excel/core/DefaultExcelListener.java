@@ -92,8 +92,7 @@ public final class DefaultExcelListener<T> extends AnalysisEventListener<T> impl
         // A common exception thrown by this listener replaces the message built above; any other
         // exception type is recorded by its own text and kept as the cause.
         if (exception instanceof ExcelCommonException) {
-            ExcelCommonException excelCommonException = (ExcelCommonException) exception;
-            errMsg = excelCommonException.getMessage();
+            errMsg = exception.getMessage();
         }
         excelResult.getErrorList().add(errMsg);
         // Rethrowing stops the whole read, so parsing ends at the first error and the error list
