@@ -14,10 +14,6 @@ public class ExcelTemplate_Blue extends ExcelConstant {
     public final Short EXCEL_HEAD_FONT_COLOR = IndexedColors.WHITE.getIndex();//字体颜色
     public final Short EXCEL_HEAD_FULL_COLOR = IndexedColors.SKY_BLUE.getIndex();//单元格填充颜色
     public final String EXCEL_HEAD_FONT_NAME = "微软雅黑";//字体名称
-    /**
-     * The int literal 11 is narrowed to short and boxed, which works only because it is a constant
-     * in short range.
-     */
     public final Short EXCEL_HEAD_FONT_SIZE = 11;//字号
     public final HorizontalAlignment EXCEL_HEAD_ALIGN = HorizontalAlignment.CENTER;//水平方向对齐方式
 

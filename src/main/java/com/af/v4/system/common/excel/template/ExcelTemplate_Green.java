@@ -14,10 +14,6 @@ public class ExcelTemplate_Green extends ExcelConstant {
     public final Short EXCEL_HEAD_FONT_COLOR = IndexedColors.WHITE.getIndex();//字体颜色
     public final Short EXCEL_HEAD_FULL_COLOR = IndexedColors.SEA_GREEN.getIndex();//单元格填充颜色
     public final String EXCEL_HEAD_FONT_NAME = "微软雅黑";//字体名称
-    /**
-     * The constant 11 fits in a short, so it narrows and boxes into Short. A value outside short
-     * range would not compile here.
-     */
     public final Short EXCEL_HEAD_FONT_SIZE = 11;//字号
     public final HorizontalAlignment EXCEL_HEAD_ALIGN = HorizontalAlignment.CENTER;//水平方向对齐方式
 

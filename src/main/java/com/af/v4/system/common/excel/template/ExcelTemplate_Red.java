@@ -17,10 +17,6 @@ public class ExcelTemplate_Red extends ExcelConstant {
      */
     public final Short EXCEL_HEAD_FULL_COLOR = IndexedColors.RED.getIndex();//单元格填充颜色
     public final String EXCEL_HEAD_FONT_NAME = "微软雅黑";//字体名称
-    /**
-     * The constant 11 is narrowed from int and boxed to Short, which works only for constants in
-     * short range.
-     */
     public final Short EXCEL_HEAD_FONT_SIZE = 11;//字号
     public final HorizontalAlignment EXCEL_HEAD_ALIGN = HorizontalAlignment.CENTER;//水平方向对齐方式
 
