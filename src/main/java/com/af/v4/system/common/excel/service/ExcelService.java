@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class ExcelService {
         String type;
         // Rows and columns stay under the XLS sheet limits of 65536 rows and 256 columns, leaving
         // a small margin; anything larger switches to XLSX, whose limit is 1048576 rows.
-        if ((dataSize < 65530) && (headSize < 256)) {
+        if ((dataSize < 65530) && (headSize < SpreadsheetVersion.EXCEL97.getMaxColumns())) {
             type = "XLS";
             pageMaxSize.set(65530);
         } else {
